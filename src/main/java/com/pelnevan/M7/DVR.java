@@ -316,4 +316,23 @@ public class DVR implements android.view.SurfaceHolder.Callback
     	
     }
 
+	/**
+	 * When the recorder reaches its maximum duration, recording goes on in a new file.
+	 */
+	class RecorderListener implements MediaRecorder.OnInfoListener
+	{
+		@Override
+		public void onInfo(MediaRecorder mr, int what, int extra) {
+			if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+				Log.d("CameraTest", "Max duration, next file");
+				resetRecordObject();
+				mFilePath = Papago.newVideoItemString();
+				try {
+					startRecord();
+				} catch (IOException e) {
+					Log.d("DebugTest", "Next REC failed! " + e.toString());
+				}
+			}
+		}
+	}
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.pelnevan.M7.M8General.Papago;
 
-class GPSListener implements LocationListener {
+public class GPSListener implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
