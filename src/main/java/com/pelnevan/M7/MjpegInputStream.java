@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class MjpegInputStream extends DataInputStream
 {
-	public MjpegInputStream(InputStream in)
+	private MjpegInputStream(InputStream in)
 	{
 		super(new BufferedInputStream(in));
 	}

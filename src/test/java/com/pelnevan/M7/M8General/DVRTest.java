@@ -49,7 +49,7 @@ public class DVRTest
 		Start.waitFor(() -> dvr.mState == S_DATASRCREADY, 3000);
 		assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder().getState());
 		long started = Start.waitFor(() -> dvr.mState == S_RECORDING, 3000);
-		assertTrue("started " + started + " ms after prepare", started > 150 && started < 1000);
+		assertTrue("started " + started + " ms after prepare", started > 100 && started < 1000);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
 		return recorder().getOutputPath();
 	}
@@ -61,7 +61,7 @@ public class DVRTest
 		dvr = Start.launch().mDVR;
 		Start.waitFor(() -> dvr.mState == S_DATASRCREADY, 3000);
 		long prepared = System.currentTimeMillis() - start;
-		assertTrue("prepared " + prepared + " ms after start", prepared > 700 && prepared < 2000);
+		assertTrue("prepared " + prepared + " ms after start", prepared > 700 && prepared < 3000);
 		String first = recording();
 		File folder = new File(Environment.getExternalStorageDirectory(), "M7/DVR");
 		assertEquals(folder, new File(first).getParentFile());

@@ -37,8 +37,16 @@ public class Start
 {
 	static ActivityController<Papago> controller;
 
-	/** The device: external storage as given, one back camera with its high-quality profile. */
-	static void device(String storageState)
+	static Papago launch()
+	{
+		return launch(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * Creates, starts and resumes Papago on the main thread, on a device with that storage and
+	 * one back camera with its high-quality profile; returns once the window is laid out.
+	 */
+	static Papago launch(String storageState)
 	{
 		ShadowEnvironment.setExternalStorageState(storageState);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -46,17 +54,6 @@ public class Start
 				ShadowCamcorderProfile.createProfile(120, CamcorderProfile.QUALITY_HIGH,
 						MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30,
 						640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-	}
-
-	static Papago launch()
-	{
-		return launch(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Creates, starts and resumes Papago on the main thread, on a device with that storage. */
-	static Papago launch(String storageState)
-	{
-		device(storageState);
 		onMain(() -> controller = Robolectric.buildActivity(Papago.class).setup());
 		try {
 			waitFor(() -> controller.get().mBitmapView.getHeight() > 0, 5000);
