@@ -30,7 +30,8 @@ public class BitmapView extends View
 	
 	private int nCCTVMode = 1;
 	private boolean bCCTVUpdateScreen = true;
-	private Bitmap m_CctvBmp = null;
+	private volatile Bitmap m_CctvBmp = null;
+	private Thread mCctvReader = null;
 	private int m_nCctvPosX = 0;
 	private int m_nCctvPosY = 0;
 	private int m_nCctvScreenW = 200;
@@ -90,7 +91,7 @@ public class BitmapView extends View
 		boolean bResult = false;
 		
 		// A null URI keeps the previous URL.
-		mIn = null;
+		CloseCCTV();
 		
 		if (strURI != null) {
 			m_URL = strURI;
@@ -110,6 +111,12 @@ public class BitmapView extends View
 	}
 	
 	public void CloseCCTV() {
+		if (mIn != null) {
+			try {
+				mIn.close();
+			} catch (IOException e) {
+			}
+		}
 		mIn = null;
 	}
 	
@@ -157,13 +164,21 @@ public class BitmapView extends View
 		canvas.drawBitmap(bmp,  m_matrix, paint);
 		if (null != mIn)
 		{
-			if (bCCTVUpdateScreen) {
-				try {
-					// If the read fails, the previous frame stays in m_CctvBmp and is drawn again.
-					m_CctvBmp = mIn.readMjpegFrame();
-				} catch (IOException e) {
-					
-				}
+			if (bCCTVUpdateScreen && (mCctvReader == null || !mCctvReader.isAlive())) {
+				// The frame is read on its own thread, not the UI thread; until it is in, the
+				// previous frame is drawn.
+				final MjpegInputStream in = mIn;
+				mCctvReader = new Thread(new Runnable() {
+					public void run() {
+						try {
+							// If the read fails, the previous frame stays in m_CctvBmp and is drawn again.
+							m_CctvBmp = in.readMjpegFrame();
+						} catch (IOException e) {
+							
+						}
+					}
+				});
+				mCctvReader.start();
 				
 				// in single-frame mode only one frame is read
 				if (nCCTVMode == 0)

@@ -107,7 +107,7 @@ public class DVR implements android.view.SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
+	public synchronized void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("DebugTest","SurfaceView.surfaceDestroyed was called");
 		if( mState == S_RECORDING )
 		{
@@ -218,7 +218,7 @@ public class DVR implements android.view.SurfaceHolder.Callback
     }   
     
     // state machine driven by the 100 ms timer
-    private void onTimer()
+    private synchronized void onTimer()
     {
     	boolean bStateJustChanged = false;
     	// The countdown only runs while a transition is pending. The transition fires when it
@@ -275,10 +275,19 @@ public class DVR implements android.view.SurfaceHolder.Callback
 				// now started
 				Log.d("CameraTest", "Start REC");
 				
-				mRecorder.start();
-				mNextState = S_RELEASED;
-				// 1200 ticks of 100 ms is 120 s, the same as the setMaxDuration limit.
-				mChangeStateStepCountDown = 1200;
+				try {
+					mRecorder.start();
+					mNextState = S_RELEASED;
+					// 1200 ticks of 100 ms is 120 s, the same as the setMaxDuration limit.
+					mChangeStateStepCountDown = 1200;
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					// If start fails, as prepare can, the recorder is reset and the state goes
+					// back to S_INITIAL.
+					mRecorder.reset();
+					mNextState = S_INITIAL;
+					mChangeStateStepCountDown = 1;
+				}
 				break;
 			case S_RELEASED:
 				mNextState = S_INITIAL;
@@ -289,8 +298,6 @@ public class DVR implements android.view.SurfaceHolder.Callback
 				Log.d("CameraTest", "Pause REC");
 				try {
 					mRecorder.stop();
-					resetRecordObject();
-					mRecorder.release();
 					Log.d("CameraTest","B mRecorder.stop()...");
 				} catch (IllegalStateException e) {
 					Log.d("CameraTest","!!!B mRecorder.stop() called before start() !!!");
@@ -298,6 +305,10 @@ public class DVR implements android.view.SurfaceHolder.Callback
 				} catch (RuntimeException e) {
 					Log.d("CameraTest","!!!B");
 					e.printStackTrace();
+				} finally {
+					// Released even when stop fails, so the old recorder lets go of the camera.
+					resetRecordObject();
+					mRecorder.release();
 				}
 		    	// This holds in S_PAUSE until surfaceCreated calls startRecord, which schedules
 		    	// S_DATASRCREADY.

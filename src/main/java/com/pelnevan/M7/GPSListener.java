@@ -16,10 +16,10 @@ public class GPSListener implements LocationListener {
 		PapagoJNI.location = location;
 		// GPS 의 값을 넣어줌
 		PapagoJNI.latitude = (int) (location.getLatitude() * 1e6)
-				+ Papago.m_nCorrectLon
+				+ Papago.m_nCorrectLat
 				+ Papago.m_nGPSRandomShift;
 		PapagoJNI.longitude = (int) (location.getLongitude() * 1e6)
-				+ Papago.m_nCorrectLat
+				+ Papago.m_nCorrectLon
 				+ Papago.m_nGPSRandomShift;
 		PapagoJNI.utctime = location.getTime();
 

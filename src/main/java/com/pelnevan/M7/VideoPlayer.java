@@ -455,6 +455,9 @@ public class VideoPlayer implements
 
 			bError = true;
 			nCountDownToExitPlay = 30;
+			// Runs updatePlay, so the error countdown exits playback.
+			durPlayPhase = 0;
+			inPlay = true;
 		}
 	}
 
@@ -473,7 +476,7 @@ public class VideoPlayer implements
 				mPapago.SetScreenOrientation(mPapago.nScreenOrientationType);
 				PapagoJNI.bstartvideoplay = false;
 			}
-		} else if (durPlayPhase == 0) {
+		} else if (inPlay && durPlayPhase == 0) {
 			switch (phasePlay) {
 			// prepare() is expected to trigger onVideoSizeChanged, which sets durPlayPhase back to
 			// 1 so phase 1 runs one tick later. Until then, durPlayPhase -1 holds the sequence
@@ -488,9 +491,15 @@ public class VideoPlayer implements
 				} catch (IOException e) {
 					makeToast("!!! IOException rised at mPlayer.prepare()");
 					e.printStackTrace();
+					bError = true;
+					nCountDownToExitPlay = 30;
+					durPlayPhase = 0;
 				} catch (IllegalStateException e) {
 					makeToast("!!! IllegalStateException rised at mPlayer.prepare()");
 					e.printStackTrace();
+					bError = true;
+					nCountDownToExitPlay = 30;
+					durPlayPhase = 0;
 				}
 				break;
 

@@ -29,6 +29,7 @@ public class CCTVTest
 {
 	BitmapView map;
 	ServerSocket server;
+	volatile long delay;
 
 	@Before
 	public void setUp() throws Exception
@@ -44,6 +45,7 @@ public class CCTVTest
 			try (Socket client = server.accept(); OutputStream out = client.getOutputStream()) {
 				out.write(("HTTP/1.0 200 OK\r\n"
 						+ "Content-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				Thread.sleep(delay);
 				for (byte[] frame : new byte[][] { red, blue }) {
 					out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + frame.length
 							+ "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -107,8 +109,13 @@ public class CCTVTest
 	@Test
 	public void continuousModeShowsEachNewFrameScaledIntoItsBox() throws Exception
 	{
+		// A slow camera holds no drawing up: its frames are read off the UI thread.
+		delay = 1500;
 		assertTrue(open(url()));
-		Start.waitFor(() -> near(Color.BLUE, overlay()), 3000);
+		long start = System.currentTimeMillis();
+		Start.draw(map);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		Start.waitFor(() -> near(Color.BLUE, overlay()), 5000);
 		// The stream has ended: the last frame stays.
 		assertTrue(near(Color.BLUE, overlay()));
 
@@ -121,6 +128,7 @@ public class CCTVTest
 	{
 		Start.onMain(() -> map.SetCCTVMode(0));
 		assertTrue(open(url()));
+		Start.waitFor(() -> near(Color.RED, overlay()), 3000);
 		for (int i = 0; i < 3; i++)
 			assertTrue(near(Color.RED, overlay()));
 	}

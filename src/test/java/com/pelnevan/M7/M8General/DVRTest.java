@@ -15,6 +15,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -32,10 +35,34 @@ public class DVRTest
 
 	DVR dvr;
 
+	/** A recorder whose camera can fail, as a busy or lost camera does. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder
+	{
+		static volatile boolean failStart, failStop;
+
+		@Implementation
+		protected void start()
+		{
+			if (failStart)
+				throw new IllegalStateException("camera busy");
+			super.start();
+		}
+
+		@Implementation
+		protected void stop()
+		{
+			if (failStop)
+				throw new RuntimeException("stop failed");
+			super.stop();
+		}
+	}
+
 	@After
 	public void tearDown()
 	{
 		Start.close();
+		FailingRecorder.failStart = FailingRecorder.failStop = false;
 	}
 
 	private ShadowMediaRecorder recorder()
@@ -92,6 +119,26 @@ public class DVRTest
 
 		Start.close();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder().getState());
+	}
+
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void failingCameraFreesTheRecorderAndTheLoopGoesOn() throws Exception
+	{
+		dvr = Start.launch().mDVR;
+		recording();
+		ShadowMediaRecorder old = recorder();
+		ShadowSurfaceView.FakeSurfaceHolder holder =
+				shadowOf(Start.controller.get().mCameraPreview).getFakeSurfaceHolder();
+		FailingRecorder.failStop = true;
+		Start.onMain(() -> holder.getCallbacks().forEach(c -> c.surfaceDestroyed(holder)));
+		Start.waitFor(() -> dvr.mState == S_PAUSE, 1000);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, old.getState());
+
+		FailingRecorder.failStart = true;
+		Start.onMain(() -> holder.getCallbacks().forEach(c -> c.surfaceCreated(holder)));
+		Start.waitFor(() -> dvr.mState == S_INITIAL, 3000);
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
 	}
 
 	@Test

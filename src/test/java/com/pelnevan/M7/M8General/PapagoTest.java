@@ -39,7 +39,7 @@ public class PapagoTest
 	@After
 	public void tearDown()
 	{
-		Papago.m_nDemoMode = 0;
+		Papago.m_nDemoMode = Papago.m_nCorrectLat = Papago.m_nCorrectLon = 0;
 		Start.close();
 	}
 
@@ -131,9 +131,11 @@ public class PapagoTest
 		second.setLatitude(-33.75);
 		second.setLongitude(151.125);
 		second.setTime(2000);
+		Papago.m_nCorrectLat = 7;
+		Papago.m_nCorrectLon = -3;
 		fix(second);
-		assertEquals(-33750000, PapagoJNI.latitude);
-		assertEquals(151125000, PapagoJNI.longitude);
+		assertEquals(-33750000 + 7, PapagoJNI.latitude);
+		assertEquals(151125000 - 3, PapagoJNI.longitude);
 		assertEquals(90, PapagoJNI.angle);
 	}
 

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,13 +64,13 @@ public class Start
 		return controller.get();
 	}
 
-	/** Runs r on the main thread and waits for it, after all that was posted there before. */
+	/** Runs r on the main thread and waits for it, after all that was posted there before; fails if the main thread is stuck. */
 	static void onMain(Runnable r)
 	{
 		FutureTask<Void> task = new FutureTask<>(r, null);
 		new Handler(Looper.getMainLooper()).post(task);
 		try {
-			task.get();
+			task.get(20, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -50,8 +50,8 @@ public class VideoPlayerTest
 		Start.close();
 	}
 
-	/** Plays a file of that duration as the engine does, and brings it to the start of playback. */
-	private MediaPlayer play(String name, int duration, int index, int total) throws Exception
+	/** Plays a file of that duration as the engine does, and returns its player once prepared. */
+	private MediaPlayer prepared(String name, int duration, int index, int total) throws Exception
 	{
 		String path = "/sdcard/M7/DVR/" + name;
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
@@ -60,9 +60,31 @@ public class VideoPlayerTest
 		MediaPlayer player = ReflectionHelpers.getField(papago.mVideoPlayer, "mPlayer");
 		Start.waitFor(() -> shadowOf(player).getState() == State.PREPARED, 2000);
 		Start.onMain(() -> papago.mVideoPlayer.onVideoSizeChanged(player, 320, 240));
+		return player;
+	}
+
+	/** As prepared, and brings it to the start of playback. */
+	private MediaPlayer play(String name, int duration, int index, int total) throws Exception
+	{
+		MediaPlayer player = prepared(name, duration, index, total);
 		Start.waitFor(() -> shadowOf(player).getState() == State.STARTED, 2000);
 		Start.onMain(() -> { });
 		return player;
+	}
+
+	private int field(String name)
+	{
+		return ReflectionHelpers.getField(papago.mVideoPlayer, name);
+	}
+
+	/** Waits for the player to close by itself, as the engine is told to stop. */
+	private void closesByItself() throws Exception
+	{
+		Start.waitFor(() -> PapagoJNI.stopplayvideo == 1, 5000);
+		Start.onMain(() -> { });
+		assertFalse(PapagoJNI.bstartvideoplay);
+		assertEquals(papago.nScreenOrientationType, papago.getRequestedOrientation());
+		assertClosed();
 	}
 
 	private View button(int id)
@@ -142,12 +164,43 @@ public class VideoPlayerTest
 	}
 
 	@Test
-	public void unplayableFileToldAndStopStillCloses()
+	public void unplayableFilesToldAndClosedByThemselves() throws Exception
 	{
 		papago.PlayVideo(DATED, "/sdcard/M7/DVR/missing.mp4", 0, 1);
 		Start.onMain(() -> { });
 		assertEquals("Video play failed", ShadowToast.getTextOfLatestToast());
-		click(R.id.vpbtn_back);
+		closesByItself();
+
+		// A file that opens but can't be prepared.
+		PapagoJNI.stopplayvideo = 0;
+		String path = "/sdcard/M7/DVR/broken.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		papago.PlayVideo(DATED, path, 0, 1);
+		Start.onMain(() -> {
+			ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(papago.mVideoPlayer, "mPlayer"));
+			player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			player.setState(State.ERROR);
+		});
+		closesByItself();
+		assertEquals("!!! IllegalStateException rised at mPlayer.prepare()", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stopJustBeforePlaybackStartsCloses() throws Exception
+	{
+		prepared(DATED, 60000, 0, 1);
+		Start.waitFor(() -> field("phasePlay") == 2, 2000);
+		Start.onMain(() -> {
+			try {
+				// The main thread is held until the start of playback is posted.
+				Start.waitFor(() -> field("durPlayPhase") == 0, 1000);
+				Thread.sleep(150);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			button(R.id.vpbtn_back).performClick();
+		});
+		Start.onMain(() -> { });
 		assertEquals(1, PapagoJNI.stopplayvideo);
 		assertFalse(PapagoJNI.bstartvideoplay);
 		assertEquals(papago.nScreenOrientationType, papago.getRequestedOrientation());
