@@ -77,14 +77,12 @@ public class VideoPlayerTest
 		return ReflectionHelpers.getField(papago.mVideoPlayer, name);
 	}
 
-	/** Waits for the player to close by itself, as the engine is told to stop. */
+	/** Waits for the player to close by itself. */
 	private void closesByItself() throws Exception
 	{
 		Start.waitFor(() -> PapagoJNI.stopplayvideo == 1, 5000);
 		Start.onMain(() -> { });
-		assertFalse(PapagoJNI.bstartvideoplay);
-		assertEquals(papago.nScreenOrientationType, papago.getRequestedOrientation());
-		assertClosed();
+		assertStopped();
 	}
 
 	private View button(int id)
@@ -100,6 +98,15 @@ public class VideoPlayerTest
 	private String text(int child)
 	{
 		return ((TextView) pane.getChildAt(child)).getText().toString();
+	}
+
+	/** The player is closed, the engine told to stop, and the orientation given back. */
+	private void assertStopped()
+	{
+		assertEquals(1, PapagoJNI.stopplayvideo);
+		assertFalse(PapagoJNI.bstartvideoplay);
+		assertEquals(papago.nScreenOrientationType, papago.getRequestedOrientation());
+		assertClosed();
 	}
 
 	private void assertClosed()
@@ -157,10 +164,7 @@ public class VideoPlayerTest
 
 		Start.onMain(() -> shadowOf(player).invokeCompletionListener());
 		assertEquals(0, PapagoJNI.playnextvideo);
-		assertEquals(1, PapagoJNI.stopplayvideo);
-		assertFalse(PapagoJNI.bstartvideoplay);
-		assertEquals(papago.nScreenOrientationType, papago.getRequestedOrientation());
-		assertClosed();
+		assertStopped();
 	}
 
 	@Test
@@ -201,10 +205,7 @@ public class VideoPlayerTest
 			button(R.id.vpbtn_back).performClick();
 		});
 		Start.onMain(() -> { });
-		assertEquals(1, PapagoJNI.stopplayvideo);
-		assertFalse(PapagoJNI.bstartvideoplay);
-		assertEquals(papago.nScreenOrientationType, papago.getRequestedOrientation());
-		assertClosed();
+		assertStopped();
 	}
 
 	@Test
