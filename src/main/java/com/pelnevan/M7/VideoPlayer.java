@@ -90,7 +90,7 @@ public class VideoPlayer implements
 	private TimerTask TimerTask4Playback = new TimerTask() {
 		@Override
 		public void run() {
-			playBackPorc();
+			playBackProc();
 		}
 	};
 
@@ -314,7 +314,7 @@ public class VideoPlayer implements
 	 * and player work runs through timerHandler4Playback, which is bound to the thread that
 	 * constructed this object.
 	 */
-	private void playBackPorc() {
+	private void playBackProc() {
 		if (timeTickDown == 0) {
 			Log.d("PlayerTest", "Invoke todo...");
 		}
@@ -410,7 +410,7 @@ public class VideoPlayer implements
 		mTotal = nTotal;
 
 		try {
-			ParseDataTimeInfo(videoName);
+			ParseDateTimeInfo(videoName);
 
 			isValidDateTimeFmt = true;
 		} catch (ParseException e) {
@@ -700,7 +700,7 @@ public class VideoPlayer implements
 						VideoDispHeight, left, top));
 	}
 
-	private void ParseDataTimeInfo(String name) throws ParseException {
+	private void ParseDateTimeInfo(String name) throws ParseException {
 		StringBuilder nameBuilder = new StringBuilder();
 		// Drops the last three characters, the extension, and keeps the dot the pattern ends with.
 		// Names shorter than three characters throw IndexOutOfBoundsException, which is not a
