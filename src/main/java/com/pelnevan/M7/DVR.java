@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * Recorder driven by a state machine on a 100 ms timer. A change to mNextState takes effect after
  * mChangeStateStepCountDown ticks.
  */
-public class DVR implements android.view.SurfaceHolder.Callback
+public class DVR implements SurfaceHolder.Callback
 {
 	public int mFramesPerSecond = 12;
 	public int mVideoWidth = 320;
@@ -72,7 +72,7 @@ public class DVR implements android.view.SurfaceHolder.Callback
 	public void setPreviewHolder( SurfaceHolder holder)
 	{
 		mPreviewSurfaceHolder = holder;
-		mPreviewSurfaceHolder.addCallback(this);;
+		mPreviewSurfaceHolder.addCallback(this);
 	}
 
 	@Override

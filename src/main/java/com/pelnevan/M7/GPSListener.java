@@ -32,7 +32,7 @@ public class GPSListener implements LocationListener {
 		}
 		if (location.hasSpeed()) {
 			// Converts m/s to km/h, truncated, so 10 m/s gives 36.
-			PapagoJNI.speedkm = (int) (location.getSpeed() * (3.6));
+			PapagoJNI.speedkm = (int) (location.getSpeed() * 3.6);
 		}
 		if (location.hasAccuracy()) {
 			PapagoJNI.accuracy = (int) location.getAccuracy();

@@ -397,8 +397,8 @@ public class VideoPlayer implements
 	}
 
 	public void show(boolean bShow) {
-		mPanelVideo.setVisibility(bShow ? android.view.View.VISIBLE
-				: android.view.View.GONE);
+		mPanelVideo.setVisibility(bShow ? View.VISIBLE
+				: View.GONE);
 	}
 
 	public void play(String videoName, String videoPath, int nNowIdx, int nTotal)
@@ -671,14 +671,14 @@ public class VideoPlayer implements
 			top = 0;
 			bottom = mFullScreenViewRef.getHeight();
 
-			float fWidth = ((float)mScreenHeight / (float) mPapago.nVideoResolutionHeight) * mPapago.nVideoResolutionWidth;
+			float fWidth = ((float)mScreenHeight / mPapago.nVideoResolutionHeight) * mPapago.nVideoResolutionWidth;
 			left = (mScreenWidth - (int) fWidth) / 2;
 			right = left + (int) fWidth;
 		} else {
 			left = 0;
 			right = mFullScreenViewRef.getWidth();
 			
-			float fHeight = ((float)mScreenWidth / (float) mPapago.nVideoResolutionWidth) * mPapago.nVideoResolutionHeight;
+			float fHeight = ((float)mScreenWidth / mPapago.nVideoResolutionWidth) * mPapago.nVideoResolutionHeight;
 			top = (mScreenHeight - (int) fHeight) / 2;
 			bottom = top + (int) fHeight;
 		}
@@ -717,6 +717,6 @@ public class VideoPlayer implements
 	private void makePlayInfo() {
 		Date date = new Date(mFileStartTime);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		mShowTime.setText(f.format(date).toString());
+		mShowTime.setText(f.format(date));
 	}
 }

@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.pelnevan.M7.BitmapView;
@@ -17,7 +16,6 @@ import com.pelnevan.M7.DVR;
 import com.pelnevan.M7.DVRToNaviBtnHandler;
 import com.pelnevan.M7.DVRToPreviewBtnHandler;
 import com.pelnevan.M7.GPSListener;
-import com.pelnevan.M7.MyAbsoluteLayout;
 import com.pelnevan.M7.PapagoJNI;
 import com.pelnevan.M7.VideoPlayer;
 
@@ -60,7 +58,7 @@ public class Papago extends Activity
 		setContentView(R.layout.main);
 		getWindowManager().getDefaultDisplay().getMetrics(dsp);
 
-		ViewGroup pane = (ViewGroup) findViewById(R.id.papago_pane);
+		ViewGroup pane = findViewById(R.id.papago_pane);
 		mCameraPreview = new SurfaceView(this);
 		pane.addView(mCameraPreview);
 		mBitmapView = new BitmapView(this);
@@ -68,8 +66,8 @@ public class Papago extends Activity
 		PapagoJNI.bmp_buffer = ByteBuffer.allocateDirect(dsp.widthPixels * dsp.heightPixels * 4);
 		pane.addView(mBitmapView);
 
-		mToPreviewBtn = new DVRToPreviewBtnHandler((Button) findViewById(R.id.topreview_btn), this, this);
-		mToNaviBtn = new DVRToNaviBtnHandler((Button) findViewById(R.id.tonavi_btn), this, this);
+		mToPreviewBtn = new DVRToPreviewBtnHandler(findViewById(R.id.topreview_btn), this, this);
+		mToNaviBtn = new DVRToNaviBtnHandler(findViewById(R.id.tonavi_btn), this, this);
 
 		mDVR = new DVR(newVideoItemString());
 		mDVR.setPreviewHolder(mCameraPreview.getHolder());
@@ -81,12 +79,12 @@ public class Papago extends Activity
 			Toast.makeText(this, R.string.alert_dialog_nosdcard, Toast.LENGTH_LONG).show();
 		}
 
-		mVideoPlayer = new VideoPlayer((MyAbsoluteLayout) findViewById(R.id.video_pane), this, this, mCameraPreview);
-		mVideoPlayer.setPREVButton((Button) findViewById(R.id.vpbtn_previous));
-		mVideoPlayer.setSTOPButton((Button) findViewById(R.id.vpbtn_back));
-		mVideoPlayer.setPAUSEButton((Button) findViewById(R.id.vpbtn_pause));
-		mVideoPlayer.setPLAYButton((Button) findViewById(R.id.vpbtn_play));
-		mVideoPlayer.setNEXTButton((Button) findViewById(R.id.vpbtn_next));
+		mVideoPlayer = new VideoPlayer(findViewById(R.id.video_pane), this, this, mCameraPreview);
+		mVideoPlayer.setPREVButton(findViewById(R.id.vpbtn_previous));
+		mVideoPlayer.setSTOPButton(findViewById(R.id.vpbtn_back));
+		mVideoPlayer.setPAUSEButton(findViewById(R.id.vpbtn_pause));
+		mVideoPlayer.setPLAYButton(findViewById(R.id.vpbtn_play));
+		mVideoPlayer.setNEXTButton(findViewById(R.id.vpbtn_next));
 
 		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mGPSListener);
