@@ -48,7 +48,7 @@ public class DVR implements SurfaceHolder.Callback
 	
 
 	
-	public int mState = 0;
+	public int mState = S_INITIAL;
 	
 	static final int S_ERROR=-1;
 	static final int S_INITIAL=0;
